@@ -1,0 +1,8 @@
+package org.cyreto.habitat.dao;
+
+/**
+ * Concrete DAO that adds nothing to GenericDao.
+ */
+public class DefaultDao extends GenericDao {
+
+}

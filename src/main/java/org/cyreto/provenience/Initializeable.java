@@ -1,0 +1,9 @@
+package org.cyreto.provenience;
+
+/**
+ * Called once after construction and member injection finish.
+ */
+public interface Initializeable {
+
+	void initialize();
+}
