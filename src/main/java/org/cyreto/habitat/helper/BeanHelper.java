@@ -45,11 +45,9 @@ public class BeanHelper {
 
 				T destination = (T) this.reflectionHelper.createObject(source.getClass());
 
-				this.cloneBean(source, destination, cloneMap);
-
-				// The source is registered only after its properties are copied, so a cycle back
-				// to it is not caught here and recurses again.
 				cloneMap.put(source, destination);
+
+				this.cloneBean(source, destination, cloneMap);
 
 				return destination;
 			}
