@@ -110,7 +110,7 @@ public class Supplier<T> {
 		return null;
 	}
 
-	public Object getInstance(AbstractInjector injector, Annotation annotation, InjectionContext ctx) {
+	public T getInstance(AbstractInjector injector, Annotation annotation, InjectionContext ctx) {
 		// A qualified request never falls back to the unqualified binding; an exact annotation
 		// match wins over a match on annotation type only.
 		if (annotation != null) {
