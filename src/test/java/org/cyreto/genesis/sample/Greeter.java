@@ -1,0 +1,7 @@
+package org.cyreto.genesis.sample;
+
+public interface Greeter {
+
+	String greet();
+
+}
