@@ -135,8 +135,8 @@ public class CommandHelper {
             boolean hasCustomValue = statementAdapter!=null? statementAdapter.customValue(dbField.getName())!=null : false;
             if (!hasCustomValue) {
                 // Version fields, and keys of new records, take the prepared temporary value
-                // instead of the bean's current one.
-                if (tempFieldValues!=null &&
+                // instead of the bean's current one where the temporary values hold one.
+                if (tempFieldValues!=null && tempFieldValues.containsKey(objectMetaData) &&
                         (
                                 dbField.isVersionField() ||
                                         (isNewRecord && dbField.isPrimaryKeyField())
