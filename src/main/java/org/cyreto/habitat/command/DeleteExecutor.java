@@ -22,7 +22,7 @@ public class DeleteExecutor extends AbstractExecutor {
 	 * Key values bind in order to parameters 1..n; none may be null.
 	 */
 	public void execute(ConnectionProvider task, GenericDao dao, Object... key) {
-		String name = "_deleteObject";
+		String name = "_delete";
 		CommandMetaData commandMetaData = dao.metaDataAccess.getValue(name);
 		// Cheap lookup first; getOrCreateValue builds the command only on a miss.
 		if (commandMetaData==null) {
@@ -59,8 +59,6 @@ public class DeleteExecutor extends AbstractExecutor {
 	 * Deletes by the object's key and version values, so a stale version matches no row.
 	 */
 	public void executeObject(GenericDao dao, Object obj) {
-		// Shares the "_deleteObject" cache entry with the key-based delete; whichever runs first
-		// decides the stored command.
 		String name = "_deleteObject";
 		CommandMetaData commandMetaData = dao.metaDataAccess.getValue(name);
 		if (commandMetaData==null) {
@@ -89,7 +87,7 @@ public class DeleteExecutor extends AbstractExecutor {
 			}
 		} catch (Exception e) {
 			logger.error(sqlCommand);
-			throw new RuntimeException("Can not insert record in table "+dao.getEntityDefinition().getName(), e);
+			throw new RuntimeException("Can not delete record in table "+dao.getEntityDefinition().getName(), e);
 		} finally {
 			if (preparedStatement !=null) {
 				try {
@@ -127,7 +125,7 @@ public class DeleteExecutor extends AbstractExecutor {
 			preparedStatement.executeUpdate();
 		} catch (Exception e) {
 			logger.error(sqlCommand);
-			throw new RuntimeException("Can not read record from table "+dao.getEntityDefinition().getName(), e);
+			throw new RuntimeException("Can not delete records in table "+dao.getEntityDefinition().getName(), e);
 		} finally {
 			if (preparedStatement !=null) {
 				try {
