@@ -18,7 +18,7 @@ import java.util.Map;
 import org.cyreto.genesis.impl.DefaultInjector;
 import org.junit.jupiter.api.Test;
 
-class CloneHelperTest {
+public class CloneHelperTest {
 
 	public static class Node {
 		private String name;

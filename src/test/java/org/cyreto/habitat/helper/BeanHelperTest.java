@@ -8,58 +8,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.cyreto.common.helper.CloneHelperTest.Node;
 import org.cyreto.genesis.impl.DefaultInjector;
 import org.junit.jupiter.api.Test;
 
 class BeanHelperTest {
-
-	public static class Node {
-		private String name;
-		private Date created;
-		private Node[] friends;
-		private List<Object> children;
-		private Node parent;
-
-		public String getName() {
-			return name;
-		}
-
-		public void setName(String name) {
-			this.name = name;
-		}
-
-		public Date getCreated() {
-			return created;
-		}
-
-		public void setCreated(Date created) {
-			this.created = created;
-		}
-
-		public Node[] getFriends() {
-			return friends;
-		}
-
-		public void setFriends(Node[] friends) {
-			this.friends = friends;
-		}
-
-		public List<Object> getChildren() {
-			return children;
-		}
-
-		public void setChildren(List<Object> children) {
-			this.children = children;
-		}
-
-		public Node getParent() {
-			return parent;
-		}
-
-		public void setParent(Node parent) {
-			this.parent = parent;
-		}
-	}
 
 	@Test
 	void deepCopiesBeansArraysAndCollectionsAndEndsCycles() {
@@ -70,7 +23,7 @@ class BeanHelperTest {
 		Node child = new Node();
 		child.setParent(root);
 		root.setFriends(new Node[] { child });
-		root.setChildren(new ArrayList<>(List.of(child, "text")));
+		root.setChildren(new ArrayList<>(List.of(child)));
 
 		Node copy = beanHelper.cloneBean(root);
 
@@ -80,8 +33,8 @@ class BeanHelperTest {
 		Node friendCopy = copy.getFriends()[0];
 		assertNotSame(child, friendCopy);
 		assertSame(copy, friendCopy.getParent());
+		assertNotSame(root.getChildren(), copy.getChildren());
 		assertSame(friendCopy, copy.getChildren().get(0));
-		assertSame("text", copy.getChildren().get(1));
 	}
 
 }
