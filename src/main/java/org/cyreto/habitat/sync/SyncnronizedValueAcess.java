@@ -31,7 +31,7 @@ public class SyncnronizedValueAcess<T>
 
 	public T getOrCreateValue(String name, Consumer<T> valueModifier)
 	{
-		return getOrCreateValue(name, () -> 
+		return getOrCreateValue(name, () ->
 		{
 			// The modifier runs before the value is stored, so other threads only see it once it
 			// is fully set up.
