@@ -327,8 +327,8 @@ public class ReflectionHelper {
 	}
 
 	/**
-	 * Primitives and enums are reported as not immutable. Only the exact classes in
-	 * FINAL_IMMUTABLES are.
+	 * Primitives are reported as not immutable. Enums and the exact classes in FINAL_IMMUTABLES
+	 * are immutable.
 	 */
 	public boolean isImmutable(final Class<?> valueClass) {
 		boolean immutable;
@@ -336,7 +336,7 @@ public class ReflectionHelper {
 		if (valueClass.isPrimitive()) {
 			immutable = false;
 		} else if (valueClass.isEnum()) {
-			immutable = false;
+			immutable = true;
 		} else {
 			immutable = FINAL_IMMUTABLES.contains(valueClass) == true;
 		}

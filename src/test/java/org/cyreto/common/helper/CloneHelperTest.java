@@ -20,8 +20,13 @@ import org.junit.jupiter.api.Test;
 
 public class CloneHelperTest {
 
+	public enum Status {
+		OPEN, CLOSED
+	}
+
 	public static class Node {
 		private String name;
+		private Status status;
 		private Date created;
 		private int[] numbers;
 		private Node[] friends;
@@ -36,6 +41,14 @@ public class CloneHelperTest {
 
 		public void setName(String name) {
 			this.name = name;
+		}
+
+		public Status getStatus() {
+			return status;
+		}
+
+		public void setStatus(Status status) {
+			this.status = status;
 		}
 
 		public Date getCreated() {
@@ -100,6 +113,7 @@ public class CloneHelperTest {
 		CloneHelper cloneHelper = new DefaultInjector().getInstance(CloneHelper.class);
 		Node root = new Node();
 		root.setName("root");
+		root.setStatus(Status.OPEN);
 		root.setCreated(new Timestamp(1000));
 		root.setNumbers(new int[] { 1, 2 });
 		root.setResource(new ByteArrayInputStream(new byte[0]));
@@ -113,6 +127,7 @@ public class CloneHelperTest {
 
 		assertNotSame(root, copy);
 		assertSame(root.getName(), copy.getName());
+		assertSame(Status.OPEN, copy.getStatus());
 		assertSame(root.getResource(), copy.getResource());
 		assertInstanceOf(Timestamp.class, copy.getCreated());
 		assertNotSame(root.getCreated(), copy.getCreated());
