@@ -224,8 +224,11 @@ class DaoTest {
 
   @Test
   void customizerSetsColumnValuesAndReadsExtraColumns() {
+    dao.insert(new Person(null, "cid", 20));
     dao.insert(dao.upperCaseName(), new Person(null, "ann", 30));
-    Person stored = dao.findAll(Person.class).iterator().next();
+    List<Person> rows = new ArrayList<>(dao.find(Person.class, null, "age"));
+    assertEquals("cid", rows.get(0).getName());
+    Person stored = rows.get(1);
     assertEquals("ANN", stored.getName());
 
     stored.setName("bob");

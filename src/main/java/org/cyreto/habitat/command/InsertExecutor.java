@@ -34,9 +34,10 @@ public class InsertExecutor extends AbstractExecutor {
 		@SuppressWarnings("unchecked")
 		Class<T> objectClass = (Class<T>) obj.getClass();
 		// The key uses the fully qualified class name, so two classes with the same simple name do
-		// not share a command. executeCreate uses the same key, so the two methods share cached
+		// not share a command, and the customizer's string form, so different customizers get
+		// separate commands. executeCreate uses the same key, so the two methods share cached
 		// metadata.
-		String name = "_insertObject" + obj.getClass().getName();
+		String name = "_insertObject" + obj.getClass().getName() + statementAdapter;
 		CommandMetaData commandMetaData = dao.metaDataAccess.getValue(name);
 		if (commandMetaData == null) {
 			commandMetaData = dao.metaDataAccess.getOrCreateValue(name, (value) -> value.setCommand(commandBuilder.buildInsertCommand(dao.getEntityDefinition(),objectClass,statementAdapter)));
@@ -100,7 +101,7 @@ public class InsertExecutor extends AbstractExecutor {
 		Class<T> objectClass = (Class<T>) firstObj.getClass();
 		// The key is separate from the single-insert key, so batch and single inserts keep their
 		// own metadata.
-		String name = "_insertAllObjects" + firstObj.getClass().getName();
+		String name = "_insertAllObjects" + firstObj.getClass().getName() + statementAdapter;
 		CommandMetaData commandMetaData = dao.metaDataAccess.getValue(name);
 		if (commandMetaData == null) {
 			commandMetaData = dao.metaDataAccess.getOrCreateValue(name,(value) -> value.setCommand(commandBuilder.buildInsertCommand(dao.getEntityDefinition(),objectClass, statementAdapter)));
@@ -194,7 +195,7 @@ public class InsertExecutor extends AbstractExecutor {
 	public <T> T executeCreate(ConnectionProvider task,GenericDao dao,GenericDao.CommandCustomizer statementAdapter,T obj) {
 		@SuppressWarnings("unchecked")
 		Class<T> objectClass = (Class<T>) obj.getClass();
-		String name = "_insertObject" + obj.getClass().getName();
+		String name = "_insertObject" + obj.getClass().getName() + statementAdapter;
 		CommandMetaData commandMetaData = dao.metaDataAccess.getValue(name);
 		if (commandMetaData == null) {
 			commandMetaData = dao.metaDataAccess.getOrCreateValue(name, (value) -> value.setCommand(commandBuilder.buildInsertCommand(dao.getEntityDefinition(),objectClass,statementAdapter)));
