@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -151,14 +152,30 @@ class DaoTest {
   }
 
   @Test
-  void insertAllStoresEveryRowInBatches() {
+  void insertAllStoresEveryRowInBatches() throws Exception {
     List<Person> people = new ArrayList<>();
-    for (int i = 1; i <= 7; i++) {
+    for (int i = 1; i <= 5; i++) {
       people.add(new Person(null, "p" + i, i));
     }
-    dao.insertAll(people, 2);
+    List<Integer> batchSizes = new ArrayList<>();
+    try (Connection real = dataSource.getConnection()) {
+      // records the row count of each executed batch
+      Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+        Object statement = method.invoke(real, args);
+        return !method.getName().equals("prepareStatement") ? statement
+            : Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PreparedStatement.class }, (p, m, a) -> {
+              Object result = m.invoke(statement, a);
+              if (m.getName().equals("executeBatch")) {
+                batchSizes.add(((int[]) result).length);
+              }
+              return result;
+            });
+      });
+      dao.insertAll(() -> recording, null, people, 2);
+    }
 
-    assertEquals(List.of(1, 2, 3, 4, 5, 6, 7), ages(dao.find(Person.class, null, "age")));
+    assertEquals(List.of(2, 2, 1), batchSizes);
+    assertEquals(List.of(1, 2, 3, 4, 5), ages(dao.find(Person.class, null, "age")));
   }
 
   @Test

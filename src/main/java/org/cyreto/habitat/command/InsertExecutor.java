@@ -126,7 +126,7 @@ public class InsertExecutor extends AbstractExecutor {
 				// a max batch size of -1 means unlimited
 				if (maxBatchSize != -1 && insertCounter > maxBatchSize) {
 					preparedStatement.executeBatch();
-					insertCounter = 0;
+					insertCounter = 1;
 				}
 				// Each object gets a new navigator, so its parameters are bound from position 1.
 				FieldNavigator fieldNavigator = new FieldNavigator();
