@@ -30,7 +30,7 @@ import org.cyreto.genesis.sample.Greeter;
 import org.cyreto.genesis.sample.impl.GreeterImpl;
 import org.junit.jupiter.api.Test;
 
-class InjectorTest {
+public class InjectorTest {
 
 	public interface Store {
 	}

@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import org.cyreto.genesis.InjectorTest.Chicken;
 import org.junit.jupiter.api.Test;
 
 class ProvenienceTest {
@@ -49,18 +50,6 @@ class ProvenienceTest {
 		@Inject
 		public void setName(String name) {
 			this.name = name;
-		}
-	}
-
-	public static class Chicken {
-		@Inject
-		Chicken(Egg egg) {
-		}
-	}
-
-	public static class Egg {
-		@Inject
-		Egg(Chicken chicken) {
 		}
 	}
 
