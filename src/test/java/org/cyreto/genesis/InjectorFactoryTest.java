@@ -69,6 +69,8 @@ class InjectorFactoryTest {
 
 		factory.unregisterModule(loud);
 		assertEquals("good day", greet(factory));
+		factory.registerModule(new PoliteModule());
+		assertEquals("good day", greet(factory));
 	}
 
 	@Test

@@ -128,9 +128,11 @@ public class AbstractInjectorFactory implements InjectorFactory {
 		for (Module module : modules) {
 			boolean isExtendedByAnotherModule = false;
 			for (Module anotherModule : modules) {
-				// A module is dropped when another module in the list is an instance of its class,
-				// so a subclass module replaces its superclass module.
-				if (module != anotherModule && module.getClass().isInstance(anotherModule)) {
+				// A module is dropped when another module in the list is an instance of a subclass of
+				// its class, so a subclass module replaces its superclass module. Of several modules
+				// of the same class, the first in the list is kept.
+				if (module != anotherModule && module.getClass().isInstance(anotherModule)
+						&& (module.getClass() != anotherModule.getClass() || modules.indexOf(anotherModule) < modules.indexOf(module))) {
 					isExtendedByAnotherModule = true;
 					break;
 				}
