@@ -10,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -152,18 +153,22 @@ class DaoTest {
   }
 
   @Test
-  void insertAllStoresEveryRowInBatches() throws Exception {
+  void insertAllStoresEveryRowInBatchesOrNone() throws Exception {
     List<Person> people = new ArrayList<>();
     for (int i = 1; i <= 5; i++) {
       people.add(new Person(null, "p" + i, i));
     }
     List<Integer> batchSizes = new ArrayList<>();
+    int[] failingBatch = { 1 };
     try (Connection real = dataSource.getConnection()) {
-      // records the row count of each executed batch
+      // records the row count of each executed batch, and fails the batch after failingBatch of them
       Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
         Object statement = method.invoke(real, args);
         return !method.getName().equals("prepareStatement") ? statement
             : Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PreparedStatement.class }, (p, m, a) -> {
+              if (m.getName().equals("executeBatch") && batchSizes.size() == failingBatch[0]) {
+                throw new SQLException("batch failed");
+              }
               Object result = m.invoke(statement, a);
               if (m.getName().equals("executeBatch")) {
                 batchSizes.add(((int[]) result).length);
@@ -171,6 +176,11 @@ class DaoTest {
               return result;
             });
       });
+      assertThrows(RuntimeException.class, () -> dao.insertAll(() -> recording, null, people, 2));
+      assertEquals(0, dao.findAll(Person.class).size());
+
+      batchSizes.clear();
+      failingBatch[0] = -1;
       dao.insertAll(() -> recording, null, people, 2);
     }
 

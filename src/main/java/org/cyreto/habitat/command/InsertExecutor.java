@@ -138,12 +138,21 @@ public class InsertExecutor extends AbstractExecutor {
 				preparedStatement.addBatch();
 			}
 			preparedStatement.executeBatch();
-			// Committed only after the final batch succeeds. On failure nothing is committed here,
-			// and no rollback is issued either.
+			// Committed only after the final batch succeeds.
 			connection.commit();
 		}
 		catch (Exception e) {
 			logger.error(sqlCommand);
+			// Where auto-commit was on before, the batches already run are rolled back, so that
+			// restoring the flag below commits none of them.
+			if (needToRestoreAutoCommitFlag) {
+				try {
+					connection.rollback();
+				}
+				catch (Exception ex) {
+					logger.error("Insert can not be rolled back", ex);
+				}
+			}
 			throw new RuntimeException("Can not insert all records in table " + dao.getEntityDefinition().getName(), e);
 		}
 		finally {
