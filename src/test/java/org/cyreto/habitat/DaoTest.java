@@ -149,7 +149,9 @@ class DaoTest {
         new EntityFieldDefinition("NAME", false, false, null)));
     assigned.insert(new Person("key-1", "Ann", null));
 
-    assertEquals("Ann", dao.load(Person.class, "key-1").getName());
+    Person loaded = dao.load(Person.class, "key-1");
+    assertEquals("Ann", loaded.getName());
+    assertNull(loaded.getAge());
   }
 
   @Test

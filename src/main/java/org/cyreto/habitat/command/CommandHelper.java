@@ -88,7 +88,9 @@ public class CommandHelper {
         if (fieldClass == String.class) {
             return resultSet.getString(index);
         } else if (fieldClass == Integer.class) {
-            return resultSet.getInt(index);
+            // getInt gives 0 for SQL NULL, so wasNull tells the two apart.
+            int value = resultSet.getInt(index);
+            return resultSet.wasNull() ? null : value;
         } else if (fieldClass == java.sql.Date.class) {
             return resultSet.getDate(index);
         } else if (fieldClass == java.sql.Timestamp.class) {
