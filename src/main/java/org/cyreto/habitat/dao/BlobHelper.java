@@ -3,7 +3,7 @@ package org.cyreto.habitat.dao;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.sql.Blob;
@@ -33,13 +33,13 @@ public class BlobHelper {
   }
 
   /**
-   * Closes the target output stream as well, because closing the PrintWriter closes the stream it
-   * wraps.
+   * Closes the target output stream as well, because closing the writer closes the stream it
+   * wraps. A failure to write or close the stream is thrown.
    */
   public static void writeClobToOutputStream(Clob clob, OutputStream outputStream) throws Exception {
     Reader reader = clob.getCharacterStream();
     // Characters are encoded with the platform default charset.
-    PrintWriter writer = new PrintWriter(outputStream);
+    Writer writer = new OutputStreamWriter(outputStream);
     try {
       writeReaderToWriter(reader, writer);
     } finally {

@@ -2,9 +2,12 @@ package org.cyreto.habitat.dao;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
@@ -36,6 +39,13 @@ class BlobHelperTest {
 		ByteArrayOutputStream clobOut = new ByteArrayOutputStream();
 		BlobHelper.writeClobToOutputStream(new SerialClob(text.toCharArray()), clobOut);
 		assertEquals(text, clobOut.toString(Charset.defaultCharset()));
+		OutputStream failing = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		assertThrows(IOException.class, () -> BlobHelper.writeClobToOutputStream(new SerialClob(text.toCharArray()), failing));
 	}
 
 }
