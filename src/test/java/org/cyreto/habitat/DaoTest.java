@@ -224,9 +224,10 @@ class DaoTest {
     insertPeople(4);
 
     dao.delete(first.getId());
+    String conflict = "Record could not be deleted (maybe somebody else updated or deleted it meanwhile)";
+    assertEquals(conflict, assertThrows(RuntimeException.class, () -> dao.delete(first.getId())).getMessage());
     Person stale = dao.update(second);
-    RuntimeException e = assertThrows(RuntimeException.class, () -> dao.deleteObject(second));
-    assertEquals("Record could not be deleted (maybe somebody else updated or deleted it meanwhile)", e.getCause().getMessage());
+    assertEquals(conflict, assertThrows(RuntimeException.class, () -> dao.deleteObject(second)).getMessage());
     dao.deleteObject(stale);
     dao.deleteOlderThan(20);
 

@@ -30,6 +30,7 @@ public class DeleteExecutor extends AbstractExecutor {
 		}
 		String sqlCommand = commandMetaData.getCommand();
 		PreparedStatement preparedStatement = null;
+		RuntimeException conflictException = null;
 		try {
 			preparedStatement = getConnection(task, dao).prepareStatement(sqlCommand);
 			for (int i=0;i<key.length; i++) {
@@ -39,10 +40,15 @@ public class DeleteExecutor extends AbstractExecutor {
 			// Zero affected rows is reported as a conflict, since the row was already gone or
 			// changed.
 			if (res==0) {
-				throw exceptionFactory.createConflictException("Record could not be deleted (maybe somebody else updated or deleted it meanwhile)");
+				conflictException = exceptionFactory.createConflictException("Record could not be deleted (maybe somebody else updated or deleted it meanwhile)");
+				throw conflictException;
 			}
 		} catch (Exception e) {
 			logger.error(sqlCommand);
+			// The conflict is passed on as the factory made it; other failures are wrapped.
+			if (e == conflictException) {
+				throw conflictException;
+			}
 			throw new RuntimeException("Can not delete record in table "+dao.getEntityDefinition().getName(), e);
 		} finally {
 			if (preparedStatement !=null) {
@@ -71,6 +77,7 @@ public class DeleteExecutor extends AbstractExecutor {
 		String sqlCommand = commandMetaData.getCommand();
 		FieldNavigator index = new FieldNavigator();
 		PreparedStatement preparedStatement = null;
+		RuntimeException conflictException = null;
 		try {
 			preparedStatement = dao.getConnection().prepareStatement(sqlCommand);
 			// Property descriptors are built lazily from the first object's class and reused for
@@ -83,10 +90,15 @@ public class DeleteExecutor extends AbstractExecutor {
 
 			int res = preparedStatement.executeUpdate();
 			if (res==0) {
-				throw exceptionFactory.createConflictException("Record could not be deleted (maybe somebody else updated or deleted it meanwhile)");
+				conflictException = exceptionFactory.createConflictException("Record could not be deleted (maybe somebody else updated or deleted it meanwhile)");
+				throw conflictException;
 			}
 		} catch (Exception e) {
 			logger.error(sqlCommand);
+			// The conflict is passed on as the factory made it; other failures are wrapped.
+			if (e == conflictException) {
+				throw conflictException;
+			}
 			throw new RuntimeException("Can not delete record in table "+dao.getEntityDefinition().getName(), e);
 		} finally {
 			if (preparedStatement !=null) {
