@@ -171,6 +171,7 @@ public class InjectorTest {
 
 	@Test
 	void findsImplementationsByNameAndThroughModuleFindersAndProcessors() {
+		assertEquals(GreeterImpl.class, new DefaultInjector(new TestModule()).getImplementationClass(Greeter.class));
 		assertInstanceOf(GreeterImpl.class, new DefaultInjector(new TestModule()).getInstance(Greeter.class));
 
 		Injector injector = new DefaultInjector(new AbstractModule() {

@@ -405,6 +405,10 @@ public abstract class AbstractInjector implements Injector {
 
 	@Override
 	public <T> Class<? extends T> getImplementationClass(Class<T> injectedClass) {
+		if (modules == null) {
+			setup();
+			postSetup();
+		}
 		Class<? extends T> implementationClass = null;
 		// Every loader is tried with every finder, and the last non-null result wins. With no
 		// result, the injected class itself is returned.
