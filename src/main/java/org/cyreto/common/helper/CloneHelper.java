@@ -2,13 +2,17 @@ package org.cyreto.common.helper;
 
 import java.io.Closeable;
 import java.lang.reflect.Array;
+import java.lang.reflect.Modifier;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -212,10 +216,21 @@ public class CloneHelper {
 
 	/**
 	 * The copy has the source's runtime class, e.g. a LinkedHashSet yields a LinkedHashSet. It
-	 * therefore needs a public no-argument constructor.
+	 * therefore needs a public no-argument constructor. Fixed-size and unmodifiable collections,
+	 * e.g. from List.of or Arrays.asList, have non-public classes; their copy is a plain list or set.
 	 */
 	protected <T> Collection<T> createCollection(final Collection<T> sourceCollection) {
-		return this.reflectionHelper.createObject(sourceCollection.getClass());
+		Collection<T> destination;
+
+		if (Modifier.isPublic(sourceCollection.getClass().getModifiers()) == true) {
+			destination = this.reflectionHelper.createObject(sourceCollection.getClass());
+		} else if (sourceCollection instanceof Set) {
+			destination = new LinkedHashSet<T>();
+		} else {
+			destination = new ArrayList<T>();
+		}
+
+		return destination;
 	}
 
 	protected <T, R> Map<T, R> createMap(final Map<T, R> sourceMap) {

@@ -5,10 +5,14 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -186,8 +190,12 @@ public class BeanHelper {
 
 	protected Object cloneCollection(Collection<?> value, Map<Object, Object> cloneMap) {
 
+		// Fixed-size and unmodifiable lists, e.g. from List.of or Arrays.asList, have non-public
+		// classes without a public no-arg constructor, so their copy is a plain list or set.
 		@SuppressWarnings("unchecked")
-		Collection<Object> destination = (Collection<Object>) this.reflectionHelper.createObject(value.getClass());
+		Collection<Object> destination = Modifier.isPublic(value.getClass().getModifiers())
+				? (Collection<Object>) this.reflectionHelper.createObject(value.getClass())
+				: value instanceof Set ? new LinkedHashSet<Object>() : new ArrayList<Object>();
 
 		Iterator<?> iterator = value.iterator();
 

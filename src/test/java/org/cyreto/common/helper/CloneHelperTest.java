@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +118,7 @@ public class CloneHelperTest {
 		root.setResource(new ByteArrayInputStream(new byte[0]));
 		Node child = new Node();
 		child.setParent(root);
-		root.setChildren(new ArrayList<>(List.of(child)));
+		root.setChildren(List.of(child));
 		root.setByName(new HashMap<>(Map.of("child", child)));
 		root.setFriends(new Node[] { child, root });
 

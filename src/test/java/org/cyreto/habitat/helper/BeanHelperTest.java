@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -23,7 +22,7 @@ class BeanHelperTest {
 		Node child = new Node();
 		child.setParent(root);
 		root.setFriends(new Node[] { child });
-		root.setChildren(new ArrayList<>(List.of(child)));
+		root.setChildren(List.of(child));
 
 		Node copy = beanHelper.cloneBean(root);
 
