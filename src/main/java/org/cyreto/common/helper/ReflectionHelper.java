@@ -327,15 +327,15 @@ public class ReflectionHelper {
 	}
 
 	/**
-	 * Primitives are reported as not immutable. Enums and the exact classes in FINAL_IMMUTABLES
-	 * are immutable.
+	 * Primitives are reported as not immutable. Enums, including the classes of constants with a
+	 * body of their own, and the exact classes in FINAL_IMMUTABLES are immutable.
 	 */
 	public boolean isImmutable(final Class<?> valueClass) {
 		boolean immutable;
 
 		if (valueClass.isPrimitive()) {
 			immutable = false;
-		} else if (valueClass.isEnum()) {
+		} else if (Enum.class.isAssignableFrom(valueClass)) {
 			immutable = true;
 		} else {
 			immutable = FINAL_IMMUTABLES.contains(valueClass) == true;

@@ -131,12 +131,12 @@ public class BeanHelper {
 	}
 
 	/**
-	 * Decides deep copy versus reference sharing: primitives and anything in a package whose name
-	 * starts with "java" (including javax) are shared.
+	 * Decides deep copy versus reference sharing: primitives, enums and anything in a package whose
+	 * name starts with "java" (including javax) are shared.
 	 */
 	protected boolean shouldClonePropertyOfType(Class<?> propertyClass) {
 
-		if (propertyClass.isPrimitive()) {
+		if (propertyClass.isPrimitive() || Enum.class.isAssignableFrom(propertyClass)) {
 
 			return false;
 		}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +21,9 @@ import org.junit.jupiter.api.Test;
 public class CloneHelperTest {
 
 	public enum Status {
-		OPEN, CLOSED
+		OPEN, CLOSED {
+			// a constant with a body has a class of its own
+		}
 	}
 
 	public static class Node {
@@ -139,6 +142,7 @@ public class CloneHelperTest {
 		assertSame(childCopy, copy.getByName().get("child"));
 		assertSame(childCopy, copy.getFriends()[0]);
 		assertSame(copy, copy.getFriends()[1]);
+		assertSame(Status.CLOSED, cloneHelper.cloneBean(new ArrayList<>(List.of(Status.CLOSED))).get(0));
 	}
 
 }

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.cyreto.common.helper.CloneHelperTest.Node;
+import org.cyreto.common.helper.CloneHelperTest.Status;
 import org.cyreto.genesis.impl.DefaultInjector;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,7 @@ class BeanHelperTest {
 		BeanHelper beanHelper = new DefaultInjector().getInstance(BeanHelper.class);
 		Node root = new Node();
 		root.setName("root");
+		root.setStatus(Status.CLOSED);
 		root.setCreated(new Date(1000));
 		Node child = new Node();
 		child.setParent(root);
@@ -28,6 +30,7 @@ class BeanHelperTest {
 
 		assertNotSame(root, copy);
 		assertEquals("root", copy.getName());
+		assertSame(Status.CLOSED, copy.getStatus());
 		assertSame(root.getCreated(), copy.getCreated());
 		Node friendCopy = copy.getFriends()[0];
 		assertNotSame(child, friendCopy);
