@@ -7,6 +7,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
@@ -30,8 +31,10 @@ public class CloneHelper {
 
 	/**
 	 * Shared by all instances and keyed by class identity; filled lazily by getPropertyInfos.
+	 * Synchronized, because getPropertyInfos reads it outside its lock.
 	 */
-	private final static Map<Class<?>, PropertyInfo[]> PROPERTIES_CACHE = new IdentityHashMap<Class<?>, PropertyInfo[]>();
+	private final static Map<Class<?>, PropertyInfo[]> PROPERTIES_CACHE = Collections
+			.synchronizedMap(new IdentityHashMap<Class<?>, PropertyInfo[]>());
 
 	/**
 	 * Instance of reflection helper.
