@@ -19,7 +19,7 @@ public class AbstractInjectorFactory implements InjectorFactory {
 
 	protected final List<Module> registeredModules = new ArrayList<Module>();
 
-	private Injector instance;
+	private volatile Injector instance;
 
 	private boolean bulkRegistration = false;
 
@@ -67,15 +67,19 @@ public class AbstractInjectorFactory implements InjectorFactory {
 	public Injector getInjector() {
 		// Built lazily. After any registration change a new injector is created here, and it sets
 		// itself up from the modules current at its first use.
-		if (instance == null) {
-			instance = new AbstractInjector() {
+		// Read once into a local, so a registration change on another thread cannot make this
+		// return null.
+		Injector injector = instance;
+		if (injector == null) {
+			injector = new AbstractInjector() {
 				@Override
 				public Module[] getConfiguredModules() {
 					return AbstractInjectorFactory.this.getConfiguredModules();
 				}
 			};
+			instance = injector;
 		}
-		return instance;
+		return injector;
 	}
 
 	protected void updateInjector() {
