@@ -54,8 +54,9 @@ public class FindExecutor extends AbstractExecutor
 				}
 			}
 			if (page != 0) {
-				// offset and page size follow the criteria parameters
-				int parameterLength = criterias.length;
+				// offset and page size follow the criteria parameters, which are bound only with a
+				// criteria string
+				int parameterLength = criteriaString != null ? criterias.length : 0;
 				// Pages are 1-based: page 3 with pageSize 20 gives offset 40 and limit 20.
 				commandHelper.setParameter(preparedStatement, parameterLength + 1, (page - 1) * pageSize);
 				commandHelper.setParameter(preparedStatement, parameterLength + 2, pageSize);
