@@ -142,8 +142,14 @@ public class BeanHelper {
 		}
 
 		Package propertyPackage = propertyClass.getPackage();
-		// getPackage() can return null for array classes and some primitive-like types, so callers
-		// only pass non-array element classes.
+
+		// getPackage() returns null for array classes, e.g. the component of a two-dimensional
+		// array; such arrays are shared.
+		if (propertyPackage == null) {
+
+			return false;
+		}
+
 		String packageName = propertyPackage.getName();
 
 		if (packageName.startsWith("java")) {
