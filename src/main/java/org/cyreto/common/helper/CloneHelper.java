@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -236,8 +237,19 @@ public class CloneHelper {
 		return destination;
 	}
 
+	/**
+	 * Like createCollection: an unmodifiable map, e.g. from Map.of, is copied into a plain map.
+	 */
 	protected <T, R> Map<T, R> createMap(final Map<T, R> sourceMap) {
-		return this.reflectionHelper.createObject(sourceMap.getClass());
+		Map<T, R> destination;
+
+		if (Modifier.isPublic(sourceMap.getClass().getModifiers()) == true) {
+			destination = this.reflectionHelper.createObject(sourceMap.getClass());
+		} else {
+			destination = new LinkedHashMap<T, R>();
+		}
+
+		return destination;
 	}
 
 	/**

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -122,7 +121,7 @@ public class CloneHelperTest {
 		Node child = new Node();
 		child.setParent(root);
 		root.setChildren(List.of(child));
-		root.setByName(new HashMap<>(Map.of("child", child)));
+		root.setByName(Map.of("child", child));
 		root.setFriends(new Node[] { child, root });
 
 		Node copy = cloneHelper.cloneBean(root);
