@@ -21,7 +21,7 @@ public class DeleteExecutor extends AbstractExecutor {
 	/**
 	 * Key values bind in order to parameters 1..n; none may be null.
 	 */
-	public void execute(ConnectionProvider task, GenericDao dao, Object... key) {
+	public void execute(ConnectionProvider connectionProvider, GenericDao dao, Object... key) {
 		String name = "_delete";
 		CommandMetaData commandMetaData = dao.metaDataAccess.getValue(name);
 		// Cheap lookup first; getOrCreateValue builds the command only on a miss.
@@ -32,7 +32,7 @@ public class DeleteExecutor extends AbstractExecutor {
 		PreparedStatement preparedStatement = null;
 		RuntimeException conflictException = null;
 		try {
-			preparedStatement = getConnection(task, dao).prepareStatement(sqlCommand);
+			preparedStatement = getConnection(connectionProvider, dao).prepareStatement(sqlCommand);
 			for (int i=0;i<key.length; i++) {
 				commandHelper.setParameter(preparedStatement, i+1, key[i]);
 			}

@@ -30,7 +30,7 @@ public class InsertExecutor extends AbstractExecutor {
 	 * Inserts a single object on the caller's connection; commit behaviour is left to that
 	 * connection.
 	 */
-	public <T> void executeInsert(ConnectionProvider  task, GenericDao dao, GenericDao.CommandCustomizer statementAdapter, T obj) {
+	public <T> void executeInsert(ConnectionProvider connectionProvider, GenericDao dao, GenericDao.CommandCustomizer statementAdapter, T obj) {
 		@SuppressWarnings("unchecked")
 		Class<T> objectClass = (Class<T>) obj.getClass();
 		// The key uses the fully qualified class name, so two classes with the same simple name do
@@ -54,7 +54,7 @@ public class InsertExecutor extends AbstractExecutor {
 			// Values generated here, such as ids and version info, are not stored in obj. They are
 			// only bound to the statement.
 			Map<CommandMetaData.ObjectMetaData,Object> tempFieldValues = recordHelper.initializeNewRecord(obj, commandMetaData, dao.getIdGenerator());
-			preparedStatement = getConnection(task, dao).prepareStatement(sqlCommand);
+			preparedStatement = getConnection(connectionProvider, dao).prepareStatement(sqlCommand);
 			commandHelper.writeRecordToPreparedStatement(preparedStatement, fieldNavigator, obj, commandMetaData, tempFieldValues, statementAdapter, true);
 			if (statementAdapter != null) {
 				// Custom parameters are bound after the generated ones, continuing at the position
@@ -84,7 +84,7 @@ public class InsertExecutor extends AbstractExecutor {
 	 * configured default, and -1 means a single batch. The first element's class decides the SQL
 	 * for every element.
 	 */
-	public <T> void executeInsertAll(ConnectionProvider  task, GenericDao dao,GenericDao.CommandCustomizer statementAdapter, Collection<T> objects, Integer maxBatchSize) {
+	public <T> void executeInsertAll(ConnectionProvider connectionProvider, GenericDao dao,GenericDao.CommandCustomizer statementAdapter, Collection<T> objects, Integer maxBatchSize) {
 
 		if (maxBatchSize == null) {
 			maxBatchSize = MAX_BATCH_SIZE_DEFAULT;
@@ -111,7 +111,7 @@ public class InsertExecutor extends AbstractExecutor {
 		PreparedStatement preparedStatement = null;
 		// The connection is fetched once because auto-commit, batching and commit must all happen
 		// on the same connection.
-		Connection connection  = getConnection(task,dao);
+		Connection connection  = getConnection(connectionProvider,dao);
 		// This returns the previous flag, so auto-commit is restored only if it was on before.
 		boolean needToRestoreAutoCommitFlag = setAutoCommitFalse(connection);
 
@@ -201,7 +201,7 @@ public class InsertExecutor extends AbstractExecutor {
 	 * Like executeInsert, but returns a copy of obj that carries the generated values. The
 	 * argument itself is left as it was.
 	 */
-	public <T> T executeCreate(ConnectionProvider task,GenericDao dao,GenericDao.CommandCustomizer statementAdapter,T obj) {
+	public <T> T executeCreate(ConnectionProvider connectionProvider,GenericDao dao,GenericDao.CommandCustomizer statementAdapter,T obj) {
 		@SuppressWarnings("unchecked")
 		Class<T> objectClass = (Class<T>) obj.getClass();
 		String name = "_insertObject" + obj.getClass().getName() + statementAdapter;
@@ -218,7 +218,7 @@ public class InsertExecutor extends AbstractExecutor {
 			}
 
 			Map<CommandMetaData.ObjectMetaData,Object> tempFieldValues = recordHelper.initializeNewRecord(obj, commandMetaData, dao.getIdGenerator());
-			preparedStatement = getConnection(task,dao).prepareStatement(sqlCommand);
+			preparedStatement = getConnection(connectionProvider,dao).prepareStatement(sqlCommand);
 			commandHelper.writeRecordToPreparedStatement(preparedStatement, fieldNavigator, obj, commandMetaData, tempFieldValues, statementAdapter, true);
 			if (statementAdapter != null) {
 				statementAdapter.customSetStatementParameter(preparedStatement, fieldNavigator, obj);
