@@ -313,23 +313,23 @@ public abstract class GenericDao extends EntityDao {
   }
   
   
-  protected <T> Collection<T> selectWithPaging(Class<T> objectClass, String insertTableSQL, int page, int pageSize, Object... parameters) {
+  protected <T> Collection<T> selectWithPaging(Class<T> objectClass, String selectSQL, int page, int pageSize, Object... parameters) {
     // Pages are 1-based. Paging applies only when both page and pageSize are positive; otherwise
     // the full query runs.
     if (page > 0 && pageSize > 0) {
       int parameterLength = parameters.length;
-      List<Object> paramterList = Arrays.asList(parameters);
+      List<Object> parameterList = Arrays.asList(parameters);
       // Copies the parameters into an array two slots longer, leaving the last two slots for the
       // offset and the limit.
-      Object[] parametersWithPaging = paramterList.toArray(new Object[parameterLength + 2]);
+      Object[] parametersWithPaging = parameterList.toArray(new Object[parameterLength + 2]);
       // For example, page 3 with pageSize 20 gives offset 40 and limit 20.
       parametersWithPaging[parameterLength] = (page - 1) * pageSize;
       parametersWithPaging[parameterLength + 1] = pageSize;
       // The SQL must accept OFFSET before LIMIT, and the two placeholders bind in that order after
       // the caller's parameters.
-      return select(objectClass, insertTableSQL + " OFFSET ? LIMIT ? ", parametersWithPaging);
+      return select(objectClass, selectSQL + " OFFSET ? LIMIT ? ", parametersWithPaging);
     }
-    return select(objectClass, insertTableSQL, parameters);
+    return select(objectClass, selectSQL, parameters);
   }
   
   protected ContextAccess getContextAccess() {
