@@ -166,8 +166,8 @@ public abstract class AbstractModule implements Module {
 		return implementationFinders;
 	}
 
-	protected void addDependency(Module moduleClass) {
-		dependencies.add(moduleClass);
+	protected void addDependency(Module module) {
+		dependencies.add(module);
 	}
 
 	@Override
@@ -189,11 +189,11 @@ public abstract class AbstractModule implements Module {
 		return binding;
 	}
 
-	protected void bindScope(Class<?> scopeAnnotationClass, ScopeContext scopeClass) {
+	protected void bindScope(Class<?> scopeAnnotationClass, ScopeContext scopeContext) {
 		if (scopes == null) {
 			scopes = new HashMap<>();
 		}
-		scopes.put(scopeAnnotationClass, scopeClass);
+		scopes.put(scopeAnnotationClass, scopeContext);
 	}
 
 	@Override

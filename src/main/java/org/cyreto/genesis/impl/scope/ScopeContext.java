@@ -50,7 +50,7 @@ public class ScopeContext {
             throw new RuntimeException(
                     "A value for the key "+injectedClass.getCanonicalName()+" was already seeded in this scope: '" + scopedObjects.get(injectedClass) + "'");
         } else {
-            scopedObjects.put(injectedClass, new Supplier<T>((Class<T>)injectedClass, (Class<? extends T>)value.getClass(), (T)value, null, NoScope.class));
+            scopedObjects.put(injectedClass, new Supplier<T>((Class<T>)injectedClass, (Class<? extends T>)value.getClass(), value, null, NoScope.class));
         }
 	}
 
