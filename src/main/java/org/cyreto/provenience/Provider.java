@@ -72,9 +72,7 @@ public class Provider<T> {
 
 		if (newInstance instanceof Initializeable) {
 
-			Initializeable inititializeable = (Initializeable) newInstance;
-
-			inititializeable.initialize();
+			((Initializeable) newInstance).initialize();
 
 		}
 
@@ -125,24 +123,24 @@ public class Provider<T> {
 	@SuppressWarnings("unchecked")
 	public Constructor<? extends T> getConstructor(Class<? extends T> implementationClass) {
 
-		Constructor<?> d = null;
+		Constructor<?> noArgConstructor = null;
 
-		for (Constructor<?> c : implementationClass.getDeclaredConstructors()) {
+		for (Constructor<?> candidate : implementationClass.getDeclaredConstructors()) {
 
-			if (c.isAnnotationPresent(Inject.class)) {
+			if (candidate.isAnnotationPresent(Inject.class)) {
 
 				// The first @Inject constructor in declared order wins; the order of
 				// getDeclaredConstructors is not specified.
-				return (Constructor<? extends T>) c;
+				return (Constructor<? extends T>) candidate;
 			}
 
-			if (c.getParameterCount() == 0) {
+			if (candidate.getParameterCount() == 0) {
 
-				d = c;
+				noArgConstructor = candidate;
 			}
 		}
 
 		// Returns null when there is neither an @Inject nor a no-arg constructor.
-		return (Constructor<? extends T>) d;
+		return (Constructor<? extends T>) noArgConstructor;
 	}
 }
