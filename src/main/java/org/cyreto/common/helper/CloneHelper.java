@@ -270,11 +270,10 @@ public class CloneHelper {
 	}
 
 	/**
-	 * The sourceClass parameter is the component type. When finalImmutable is true, elements are
-	 * shared by System.arraycopy. Otherwise each element goes through cloneBean, which boxes
-	 * primitive elements and stores the same value back.
+	 * When finalImmutable is true, elements are shared by System.arraycopy. Otherwise each element
+	 * goes through cloneBean, which boxes primitive elements and stores the same value back.
 	 */
-	protected Object cloneArray(final Object source, final Class<?> sourceClass, final boolean finalImmutable,
+	protected Object cloneArray(final Object source, final Class<?> componentType, final boolean finalImmutable,
 			final Map<Object, Object> instanceMap) {
 		Object destination;
 
@@ -285,7 +284,7 @@ public class CloneHelper {
 
 			// Registered before the elements are filled in, so an array that contains itself
 			// resolves to its own copy.
-			destination = Array.newInstance(sourceClass, length);
+			destination = Array.newInstance(componentType, length);
 			instanceMap.put(source, destination);
 
 			if (finalImmutable == true) {

@@ -31,9 +31,9 @@ public class BeanHelper {
 
 		// Maps each source object to its copy so shared references stay shared and cycles end
 		// instead of recursing.
-		Map<Object, Object> cloneStack = new HashMap<Object, Object>();
+		Map<Object, Object> cloneMap = new HashMap<Object, Object>();
 
-		return this.cloneBean(source, cloneStack);
+		return this.cloneBean(source, cloneMap);
 
 	}
 
@@ -164,15 +164,15 @@ public class BeanHelper {
 
 	protected Object cloneArray(Object value, Map<Object, Object> cloneMap) {
 
-		Class<?> valueClass = value.getClass().getComponentType();
+		Class<?> componentType = value.getClass().getComponentType();
 
 		int length = Array.getLength(value);
 
-		Object destination = Array.newInstance(valueClass, length);
+		Object destination = Array.newInstance(componentType, length);
 
 		// The decision uses the declared component type, so an Object[] of beans is copied
 		// shallowly even if its elements are beans.
-		if (this.shouldClonePropertyOfType(valueClass)) {
+		if (this.shouldClonePropertyOfType(componentType)) {
 
 			for (int i = 0; i < length; i++) {
 
