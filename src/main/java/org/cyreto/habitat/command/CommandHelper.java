@@ -40,8 +40,8 @@ public class CommandHelper {
     public void applyTempFieldValues(Object record, Map<CommandMetaData.ObjectMetaData, Object> initializedFieldValues) throws Exception {
         //write the stored field values back to the record
         if (initializedFieldValues != null) {
-            for (CommandMetaData.ObjectMetaData fn : initializedFieldValues.keySet()) {
-                fn.getWriteMethod().invoke(record, initializedFieldValues.get(fn));
+            for (CommandMetaData.ObjectMetaData objectMetaData : initializedFieldValues.keySet()) {
+                objectMetaData.getWriteMethod().invoke(record, initializedFieldValues.get(objectMetaData));
             }
         }
     }
@@ -91,9 +91,9 @@ public class CommandHelper {
             // getInt gives 0 for SQL NULL, so wasNull tells the two apart.
             int value = resultSet.getInt(index);
             return resultSet.wasNull() ? null : value;
-        } else if (fieldClass == java.sql.Date.class) {
+        } else if (fieldClass == Date.class) {
             return resultSet.getDate(index);
-        } else if (fieldClass == java.sql.Timestamp.class) {
+        } else if (fieldClass == Timestamp.class) {
             return resultSet.getTimestamp(index);
         } else if (fieldClass == BigDecimal.class) {
             return resultSet.getBigDecimal(index);
