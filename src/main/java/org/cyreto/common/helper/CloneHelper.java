@@ -53,11 +53,10 @@ public class CloneHelper {
 	/**
 	 * Starts a fresh identity map, so separate calls never share copies with each other.
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T cloneBean(final T source) {
 		final Map<Object, Object> instanceMap = new IdentityHashMap<Object, Object>();
 
-		return (T) cloneBean(source, instanceMap);
+		return cloneBean(source, instanceMap);
 	}
 
 	/**
